@@ -35,11 +35,6 @@ public class RegisterCommand implements CommandExecutor {
       return true;
     }
     
-    if (command.getName().equalsIgnoreCase("register")) {
-      // Registration through this command is disabled
-      return true;
-    }
-
     if (!sender.hasPermission("nexauth.register")) {
       sender.sendMessage(MessageFormatter.format("§cYou don't have permission to register."));
       return true;
