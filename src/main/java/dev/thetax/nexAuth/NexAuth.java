@@ -9,13 +9,15 @@ import dev.thetax.nexAuth.commands.TwoFactorCommand;
 import dev.thetax.nexAuth.config.ConfigManager;
 import dev.thetax.nexAuth.database.DatabaseManager;
 import dev.thetax.nexAuth.database.UserRepository;
+import dev.thetax.nexAuth.limbo.LimboListener;
 import dev.thetax.nexAuth.limbo.LimboManager;
 import dev.thetax.nexAuth.session.SessionManager;
 
+import org.bukkit.Bukkit;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * Creates every part of the plugin, joins them and registers the commands.
+ * Creates every part of the plugin, joins them and registers the commands and the limbo listener.
  */
 public final class NexAuth extends JavaPlugin {
     private DatabaseManager databaseManager;
@@ -36,6 +38,11 @@ public final class NexAuth extends JavaPlugin {
         getCommand("logout").setExecutor(new LogoutCommand(authManager, sessionManager, configManager));
         getCommand("2fa").setExecutor(new TwoFactorCommand(userRepository, sessionManager));
         getCommand("nexauth").setExecutor(new NexAuthCommand(authManager, sessionManager, userRepository, configManager));
+
+        LimboListener limboListener = new LimboListener(configManager, authManager, sessionManager, limboManager);
+        Bukkit.getPluginManager().registerEvents(limboListener, this);
+        long actionbarTicks = configManager.getLimboActionbarInterval() * 20L;
+        Bukkit.getScheduler().runTaskTimer(this, limboListener::sendActionBars, actionbarTicks, actionbarTicks);
     }
 
     @Override

@@ -101,8 +101,8 @@ class AccountTest extends ServerTest {
         register("Alice", "127.0.0.2");
         type("Alice /logout");
         expect("[Alice] You have been logged out");
-        type("Alice /logout");
-        expect("[Alice] You are not logged in");
+        type("Alice move");
+        expect("[Alice] move cancelled");
     }
 
     @Test

@@ -16,7 +16,7 @@ class AdminTest extends ServerTest {
     void helpNeedsTheAdminPermission() throws Exception {
         type("/nexauth help");
         expect("[CONSOLE] NexAuth Admin Commands");
-        type("join Alice 127.0.0.2");
+        register("Alice", "127.0.0.2");
         type("Alice /nexauth");
         expect("[Alice] You don't have permission to use this command");
         type("op Alice");
@@ -65,6 +65,8 @@ class AdminTest extends ServerTest {
         type("/nexauth forcelogin Alice");
         expect("[Alice] You have been logged in by staff");
         expect("[Alice] teleported to 0.0, 64.0, 0.0");
+        type("Alice move");
+        assertFalse(server.output.contains("[Alice] move cancelled"));
         type("Alice /logout");
         expect("[Alice] You have been logged out");
     }
@@ -75,8 +77,8 @@ class AdminTest extends ServerTest {
         type("/nexauth forcelogout Alice");
         expect("[CONSOLE] Successfully force-logged out Alice");
         expect("[Alice] You have been forcefully logged out by an admin.");
-        type("Alice /logout");
-        expect("[Alice] You are not logged in");
+        type("Alice move");
+        expect("[Alice] move cancelled");
     }
 
     @Test

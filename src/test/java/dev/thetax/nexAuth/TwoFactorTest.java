@@ -20,6 +20,7 @@ class TwoFactorTest extends ServerTest {
 
     @Test
     void enableStoresTheSecretAndShowsIt() throws Exception {
+        configure("limbo.enabled", false);
         type("join Bob 127.0.0.3");
         type("Bob /2fa enable");
         expect("[Bob] You must be logged in to enable 2FA.");

@@ -1,16 +1,19 @@
 // Stand-in for the Paper server: loads the plugin that plugin.yml describes, runs its tasks on one
-// main thread and plays players from console lines. Every message, title, action bar and kick a
-// player or the console receives is printed on its own line after the receiver's name.
+// main thread and plays players from console lines, firing the events a real server fires. Every
+// message, title, action bar and kick a player or the console receives, and every move a listener
+// cancels, is printed on its own line after the receiver's name.
 package stub.server;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -29,6 +32,7 @@ import java.util.logging.Logger;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
+import net.kyori.adventure.title.Title;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -37,6 +41,14 @@ import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
+import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -55,6 +67,7 @@ public class StubServer implements Server, PluginManager, BukkitScheduler {
     private final Map<String, StubPlayer> players = new ConcurrentHashMap<>();
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final Set<String> everyonePermissions = new HashSet<>();
+    private final List<Listener> listeners = new ArrayList<>();
     private final Sender console = new Sender("CONSOLE");
     private final World world = () -> new Location(this.world, 0, 64, 0);
     private final String pluginName;
@@ -136,9 +149,19 @@ public class StubServer implements Server, PluginManager, BukkitScheduler {
                 if (player == null) {
                     logger.warning("No player " + words[0] + " is online");
                 } else if (rest.startsWith("/")) {
-                    dispatch(player, rest.substring(1));
-                } else if (!rest.equals("move")) {
-                    console.sendMessage("<" + player.name + "> " + rest);
+                    PlayerCommandPreprocessEvent event = fire(new PlayerCommandPreprocessEvent(player, rest));
+                    if (!event.isCancelled()) {
+                        dispatch(player, event.getMessage().substring(1));
+                    }
+                } else if (rest.equals("move")) {
+                    if (fire(new PlayerMoveEvent(player)).isCancelled()) {
+                        print(player.name, "move cancelled");
+                    }
+                } else {
+                    AsyncPlayerChatEvent event = fire(new AsyncPlayerChatEvent(player, rest));
+                    if (!event.isCancelled()) {
+                        console.sendMessage("<" + player.name + "> " + event.getMessage());
+                    }
                 }
             }
         }
@@ -148,12 +171,20 @@ public class StubServer implements Server, PluginManager, BukkitScheduler {
         StubPlayer player = new StubPlayer(name, new InetSocketAddress(ip, 25565));
         players.put(name.toLowerCase(), player);
         logger.info(name + " joined from " + ip);
+        fire(new PlayerJoinEvent(player));
     }
 
     private void quit(String name) {
-        if (players.remove(name.toLowerCase()) != null) {
+        StubPlayer player = players.remove(name.toLowerCase());
+        if (player != null) {
             logger.info(name + " left");
+            fire(new PlayerQuitEvent(player));
         }
+    }
+
+    private <T extends Event> T fire(T event) {
+        callEvent(event);
+        return event;
     }
 
     private void dispatch(CommandSender sender, String commandLine) {
@@ -225,6 +256,27 @@ public class StubServer implements Server, PluginManager, BukkitScheduler {
     @Override
     public Plugin getPlugin(String name) {
         return pluginName.equals(name) ? plugin : null;
+    }
+
+    @Override
+    public void registerEvents(Listener listener, Plugin owner) {
+        listeners.add(listener);
+    }
+
+    /** Hands the event to every @EventHandler method whose parameter accepts it. */
+    @Override
+    public void callEvent(Event event) {
+        for (Listener listener : listeners) {
+            for (Method method : listener.getClass().getMethods()) {
+                if (method.isAnnotationPresent(EventHandler.class) && method.getParameterTypes()[0].isInstance(event)) {
+                    try {
+                        method.invoke(listener, event);
+                    } catch (ReflectiveOperationException e) {
+                        logger.log(Level.SEVERE, "Could not pass " + event.getClass().getSimpleName() + " to " + listener, e);
+                    }
+                }
+            }
+        }
     }
 
     @Override
@@ -305,6 +357,16 @@ public class StubServer implements Server, PluginManager, BukkitScheduler {
         @Override
         public World getWorld() {
             return world;
+        }
+
+        @Override
+        public void showTitle(Title title) {
+            print(name, "title: " + LEGACY.serialize(title.title()) + " / " + LEGACY.serialize(title.subtitle()));
+        }
+
+        @Override
+        public void sendActionBar(Component message) {
+            print(name, "action bar: " + LEGACY.serialize(message));
         }
     }
 }
