@@ -1,7 +1,9 @@
 package dev.thetax.nexAuth;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 
 import org.bukkit.Bukkit;
@@ -47,6 +49,20 @@ class AdminTest extends ServerTest {
         type("Alice /logout");
         type("Alice /login newpass1");
         expect("[Alice] Login successful! Welcome back");
+    }
+
+    @Test
+    void changePasswordKeepsTheAccountWhenUsersYmlCantBeWritten() throws Exception {
+        register("Alice", "127.0.0.2");
+        type("Alice /logout");
+        File users = dataFile("users.yml");
+        assertTrue(users.delete() && users.mkdir());
+        type("/nexauth changepassword Alice newpass1");
+        expect("[CONSOLE] Failed to update password. Check console for errors");
+        assertTrue(users.delete());
+        type("Alice /login hunter22");
+        expect("[Alice] Login successful! Welcome back");
+        assertTrue(Files.readString(users.toPath()).contains("Alice"));
     }
 
     @Test

@@ -138,6 +138,7 @@ public class NexAuthCommand implements CommandExecutor {
       // Update password using delete + save
       userRepository.delete(user.getUuid()).thenAccept(deleteSuccess -> {
         if (!deleteSuccess) {
+          userRepository.save(user); // Put the old record back
           sender.sendMessage(MessageFormatter.format("§cFailed to update password. Check console for errors"));
           return;
         }
@@ -153,7 +154,7 @@ public class NexAuthCommand implements CommandExecutor {
             null  // No 2FA for admin-changed password
         );
         
-        userRepository.save(updatedUser).thenAccept(saveSuccess -> {
+        userRepository.save(updatedUser).exceptionally(ex -> false).thenAccept(saveSuccess -> {
           if (saveSuccess) {
             sender.sendMessage(MessageFormatter.format("§aSuccessfully changed password for §7" + targetName));
             Bukkit.getLogger().info("Password changed for user " + targetName + " by " + sender.getName());
@@ -164,6 +165,7 @@ public class NexAuthCommand implements CommandExecutor {
               onlinePlayer.sendMessage(MessageFormatter.format("§eYour password has been changed by staff"));
             }
           } else {
+            userRepository.save(user); // Put the old record back
             sender.sendMessage(MessageFormatter.format("§cFailed to change password. Check console for errors"));
           }
         });

@@ -25,7 +25,7 @@ public class YamlUserRepository implements UserRepository {
 
     public YamlUserRepository(File dataFolder, Logger logger) {
         this.usersFile = new File(dataFolder, "users.yml");
-        this.executor = Executors.newFixedThreadPool(2);
+        this.executor = Executors.newSingleThreadExecutor();
         this.logger = logger;
 
         // Create users.yml if it doesn't exist
@@ -42,11 +42,13 @@ public class YamlUserRepository implements UserRepository {
         this.usersConfig = YamlConfiguration.loadConfiguration(usersFile);
     }
 
-    private void saveConfig() {
+    private boolean saveConfig() {
         try {
             usersConfig.save(usersFile);
+            return true;
         } catch (IOException e) {
             logger.severe("Failed to save users.yml: " + e.getMessage());
+            return false;
         }
     }
 
@@ -90,8 +92,7 @@ public class YamlUserRepository implements UserRepository {
     public CompletableFuture<Boolean> save(User user) {
         return CompletableFuture.supplyAsync(() -> {
             // Writes all six fields every time. A null field removes that key from the file. The
-            // result is true even when writing to disk fails, because saveConfig only logs the
-            // error.
+            // result is false when writing to disk fails.
             String path = "users." + user.getUuid().toString();
             usersConfig.set(path + ".username", user.getUsername());
             usersConfig.set(path + ".passwordHash", user.getPasswordHash());
@@ -99,8 +100,7 @@ public class YamlUserRepository implements UserRepository {
             usersConfig.set(path + ".lastLogin", user.getLastLogin());
             usersConfig.set(path + ".createdAt", user.getCreatedAt());
             usersConfig.set(path + ".twofaSecret", user.getTwofaSecret());
-            saveConfig();
-            return true;
+            return saveConfig();
         }, executor);
     }
 
@@ -114,8 +114,7 @@ public class YamlUserRepository implements UserRepository {
             }
             usersConfig.set(path + ".lastIp", ip);
             usersConfig.set(path + ".lastLogin", timestamp);
-            saveConfig();
-            return true;
+            return saveConfig();
         }, executor);
     }
 
@@ -128,8 +127,7 @@ public class YamlUserRepository implements UserRepository {
             }
             // Setting the section to null removes the user's whole entry.
             usersConfig.set(path, null);
-            saveConfig();
-            return true;
+            return saveConfig();
         }, executor);
     }
 
@@ -141,8 +139,7 @@ public class YamlUserRepository implements UserRepository {
                 return false;
             }
             usersConfig.set(path + ".twofaSecret", secret);
-            saveConfig();
-            return true;
+            return saveConfig();
         }, executor);
     }
 
@@ -155,8 +152,7 @@ public class YamlUserRepository implements UserRepository {
             }
             // A null value deletes the key, so the user is left with no 2FA secret.
             usersConfig.set(path + ".twofaSecret", null);
-            saveConfig();
-            return true;
+            return saveConfig();
         }, executor);
     }
 
