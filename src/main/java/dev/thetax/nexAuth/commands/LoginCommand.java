@@ -37,8 +37,6 @@ public class LoginCommand implements CommandExecutor {
             return true;
         }
 
-        String cmd = command.getName();
-
         if (!sender.hasPermission("nexauth.login")) {
             sender.sendMessage(MessageFormatter.format("§cYou don't have permission to login."));
             return true;
@@ -95,7 +93,6 @@ public class LoginCommand implements CommandExecutor {
                     player.sendMessage(MessageFormatter.format(configManager.getLoginAlreadyLoggedIn()));
                     break;
                 case ACCOUNT_LOCKED:
-                    int maxAttempts = configManager.getInt("auth.max-login-attempts", 5);
                     long lockoutSeconds = configManager.getLong("auth.lockout-seconds", 300);
                     // A configured message is used as is; the lockout length appears only in the
                     // fallback text.
