@@ -75,7 +75,7 @@ public class LoginCommand implements CommandExecutor {
                     player.sendMessage(MessageFormatter.format(configManager.getLoginSuccess()));
 
                     // Run the limbo exit on the main thread
-                    org.bukkit.Bukkit.getScheduler().runTask(Bukkit.getPluginManager().getPlugin("NexAuth"), () -> {
+                    Bukkit.getScheduler().runTask(Bukkit.getPluginManager().getPlugin("NexAuth"), () -> {
                         limboManager.exitLimbo(player.getUniqueId());
                     });
                     break;
