@@ -101,7 +101,7 @@ public class TwoFactorCommand implements CommandExecutor {
                     player.sendMessage(ChatColor.AQUA + secret);
                     player.sendMessage(ChatColor.GRAY + "(Click to copy to clipboard)");
                     player.sendMessage(ChatColor.GRAY + "After setup, use /2fa <code> to verify.");
-                    player.sendMessage(Component.text().append(manualMsg));
+                    player.sendMessage(manualMsg);
                 });
             });
         });
